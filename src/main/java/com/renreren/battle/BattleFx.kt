@@ -65,7 +65,7 @@ object BattleFx {
                 .filterNot { it.method_31481() }
             val providers = mutableListOf<Any>(battle, UsersProvider(entity))
             if (opponents.isNotEmpty()) providers.add(TargetsProvider(opponents))
-            val context = ActionEffectContext(timeline, null, providers, runtime, world = entity.method_37908())
+            val context = ActionEffectContext(timeline, null, providers, runtime, level = entity.method_37908())
             timeline.run(context)
             GO
         }

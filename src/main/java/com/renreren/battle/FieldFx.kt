@@ -45,7 +45,7 @@ object FieldFx {
                     timeline,
                     providers = providers,
                     runtime = runtime,
-                    world = user.method_37908()
+                    level = user.method_37908()
                 )
             )
             GO

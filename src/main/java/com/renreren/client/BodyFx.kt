@@ -68,7 +68,7 @@ object BodyFx {
         val mc = class_310.method_1551()
         val pe = mc.field_1687?.method_8469(p.entityId) as? PokemonEntity
         list += Active(
-            p.motion, ticks, p.durationTicks.coerceAtLeast(1f), p.aimId,
+            p.motion, ticks, p.durationTicks.coerceAtLeast(1).toFloat(), p.aimId,
             p.a, p.b, p.c, p.d, pe?.isBattling() ?: false,
         )
     }

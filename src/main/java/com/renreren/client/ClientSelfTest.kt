@@ -256,8 +256,8 @@ object ClientSelfTest {
             runtime.environment.query.addFunction("failed") { DoubleValue(0.0) }
             runtime.environment.query.addFunction("hurt") { DoubleValue(1.0) }
             val providers = mutableListOf(
-                UsersProvider(arrayOf(u)),
-                TargetsProvider(arrayOf(t))
+                UsersProvider(u),
+                TargetsProvider(t)
             )
             val ctx = ActionEffectContext(
                 timeline, providers = providers, runtime = runtime,

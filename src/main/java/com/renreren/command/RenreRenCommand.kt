@@ -59,7 +59,7 @@ object RenreRenCommand {
                 if (target == player) -1 else player.method_5628(), listOf("target", "middle", "root"),
                 placement = if (ground) Placement.GROUND else Placement.LOCATOR,
                 follow = false, scale = 1f, sizeScale = true,
-                offset = floatArrayOf(0f, 0f, 0f), speed = 1f, params = floatArrayOf(), life = 0,
+                offset = floatArrayOf(0f, 0f, 0f), speed = 1f, params = floatArrayOf(), lifeTicks = 0,
             ),
         )
         ctx.source.method_9226({ class_2561.method_43470("Playing $id on ${target.method_5477().string}") }, false)

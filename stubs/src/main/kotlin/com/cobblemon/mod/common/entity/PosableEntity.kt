@@ -1,0 +1,6 @@
+// Stand-in for Cobblemon's posable entity.
+package com.cobblemon.mod.common.entity
+
+interface PosableEntity {
+    val delegate: Any
+}
