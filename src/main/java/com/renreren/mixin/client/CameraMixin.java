@@ -20,7 +20,7 @@ public abstract class CameraMixin {
     @Shadow public abstract float method_19330();
     @Shadow public abstract float method_19329();
 
-    @Inject(method = "setup", at = @At("TAIL"))
+    @Inject(method = "method_19321", at = @At("TAIL"))
     private void renreren$shake(class_1922 level, class_1297 entity, boolean detached, boolean mirrored, float partialTick, CallbackInfo ci) {
         float[] offset = CameraShake.offset(partialTick);
         if (offset[0] == 0 && offset[1] == 0) return;
