@@ -44,8 +44,8 @@ object BattleRegistry {
     private const val SEND_OUT_TICKS = 20
     private const val TURN_TICKS = 60
     private val WEATHER = mapOf("drizzle" to "RainDance", "drought" to "SunnyDay", "sandstream" to "Sandstorm", "snowwarning" to "Snow")
-    private val TERRAIN = mapOf("electricsurge" to "ElectricTerrain", "grassysurge" to "GrassyTerrain",
-        "mistysurge" to "MistyTerrain", "psychicsurge" to "PsychicTerrain")
+    private val TERRAIN = mapOf("electricsurge" to "electricterrain", "grassysurge" to "grassyterrain",
+        "mistysurge" to "mistyterrain", "psychicsurge" to "psychicterrain")
 
     private val battles = LinkedHashMap<PokemonBattle, Int>()
 

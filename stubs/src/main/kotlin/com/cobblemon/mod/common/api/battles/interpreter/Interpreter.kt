@@ -1,6 +1,7 @@
 // Stand-in for Cobblemon's battle protocol pieces: effects, messages and battle contexts (weather, terrain).
 package com.cobblemon.mod.common.api.battles.interpreter
 
+/** [id] is the lowercase Showdown id, as `raindance`. */
 class Effect(val id: String)
 
 /** One protocol line, `|type|arg|arg|[optional]`. */
@@ -9,7 +10,7 @@ class BattleMessage(val rawMessage: String) {
     private val arguments = parts.filterNot { it.startsWith("[") }
 
     fun argumentAt(index: Int) = arguments.getOrNull(index)
-    fun effectAt(index: Int) = argumentAt(index)?.let { Effect(it.substringAfter(": ").replace(" ", "")) }
+    fun effectAt(index: Int) = argumentAt(index)?.let { Effect(it.substringAfter(": ").replace(" ", "").lowercase()) }
     fun hasOptionalArgument(name: String) = parts.any { it.startsWith("[$name]") }
 }
 
