@@ -152,7 +152,7 @@ class JobsTest {
     @Test
     fun `each turn with a terrain plays its terrain timeline, off with fieldEffects`() {
         val battle = Battles.start(Host.spawn("pikachu", 0.5, 3.5), Host.spawn("bulbasaur", 6.5, 3.5))
-        battle.contextManager.set(BattleContext.Type.TERRAIN, BattleContext("ElectricTerrain"))
+        battle.contextManager.set(BattleContext.Type.TERRAIN, BattleContext("electricterrain"))
         FieldFx.onTurn(battle)
         battle.runDispatches()
         assertTrue("[effek] renreren:terrain_electric starts at (0.50, 64.00, 3.50)" in Host.tick(2))
