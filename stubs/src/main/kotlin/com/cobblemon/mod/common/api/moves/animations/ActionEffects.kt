@@ -78,7 +78,7 @@ object ActionEffects {
         for (url in ActionEffects::class.java.classLoader.getResources("data")) {
             walk(url) { root ->
                 Files.walk(root).use { files ->
-                    files.filter { it.toString().endsWith(".json") && root.relativize(it).getName(1).toString() == "action_effects" }
+                    files.filter { file -> file.toString().endsWith(".json") && root.relativize(file).let { it.nameCount > 2 && it.getName(1).toString() == "action_effects" } }
                         .forEach { file -> read(root, file) }
                 }
             }
