@@ -193,7 +193,7 @@ class class_310(@JvmField val field_1697: File) {
                 }
             }
             tick()
-            Thread.sleep(((50_000_000 - (System.nanoTime() - start)) / 1_000_000).coerceAtLeast(0))
+            MinecraftServer.waitForNextTick(start)
         }
     }
 

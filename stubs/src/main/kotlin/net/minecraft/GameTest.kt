@@ -29,7 +29,6 @@ class class_4516(private val world: class_3218, private val origin: class_2338) 
 object GameTestServer {
     private class Running(val name: String, val context: class_4516, val limit: Int) {
         var ticks = 0
-        var failure: Throwable? = null
     }
 
     fun run(classes: List<Class<*>>): Boolean {
@@ -66,11 +65,10 @@ object GameTestServer {
                     report(test, null)
                     true
                 } catch (e: Throwable) {
-                    test.failure = e
-                    (test.ticks >= test.limit).also { if (it) report(test, test.failure) }
+                    (test.ticks >= test.limit).also { if (it) report(test, e) }
                 }
             }
-            Thread.sleep(((50_000_000 - (System.nanoTime() - start)) / 1_000_000).coerceAtLeast(0))
+            MinecraftServer.waitForNextTick(start)
         }
         println("[gametest] $passed passed, $failed failed")
         return failed == 0

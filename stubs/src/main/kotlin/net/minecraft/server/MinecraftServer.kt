@@ -39,4 +39,9 @@ open class MinecraftServer {
         BattleRegistry.tick()
         ScaleRegistries.tick()
     }
+
+    companion object {
+        /** Sleeps out the rest of a tick begun at [start] (nanoseconds): 20 ticks a second. */
+        fun waitForNextTick(start: Long) = Thread.sleep(((50_000_000 - (System.nanoTime() - start)) / 1_000_000).coerceAtLeast(0))
+    }
 }
