@@ -63,6 +63,12 @@ object Host {
         PayloadTypeRegistry.playS2C().codecs[type]!!.decode(class_9129(bytes))
     }.also { ServerPlayNetworking.outbox.clear() }
 
+    /** Runs [body] with a config flag turned off through [flag], then turns it back on. */
+    fun off(flag: (Boolean) -> Unit, body: () -> Unit) {
+        flag(false)
+        try { body() } finally { flag(true) }
+    }
+
     /** Removes every Pokémon (their emitters stop) and what is left of earlier effects. */
     fun clear() {
         if (client.field_1687 == null) client.openWorld()

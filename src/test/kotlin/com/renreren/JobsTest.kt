@@ -7,6 +7,7 @@ import com.cobblemon.mod.common.util.cobblemonResource
 import com.renreren.battle.FieldFx
 import com.renreren.client.BodyFx
 import com.renreren.client.CameraShake
+import com.renreren.Host.off
 import java.nio.file.Files
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -24,11 +25,6 @@ class JobsTest {
 
     @BeforeEach
     fun fresh() = Host.clear()
-
-    private fun off(flag: (Boolean) -> Unit, body: () -> Unit) {
-        flag(false)
-        try { body() } finally { flag(true) }
-    }
 
     @Test
     fun `loading the mod writes the config and registers keyframes, payloads, scales, the command and the overrides`() {

@@ -211,13 +211,10 @@ class RulesTest {
         a.beamMode = 0
         battle.runDispatches()
         assertTrue("[effek] renreren:roar starts" in Host.tick(2))
-        RenreRen.config.abilityEffects = false
-        try {
+        Host.off({ RenreRen.config.abilityEffects = it }) {
             BattleFx.onAbility(battle, Effect("intimidate"), bpA)
             battle.runDispatches()
             assertFalse("[effek]" in Host.tick(2))
-        } finally {
-            RenreRen.config.abilityEffects = true
         }
         b.beamMode = 1
         battle.ended = true
