@@ -169,7 +169,7 @@ class class_310(@JvmField val field_1697: File) {
         render()
     }
 
-    /** Runs until stopped; with [quickPlay] a world opens at once and each input line is the player's command. */
+    /** Runs until stopped; with [quickPlay] a world opens at once, each input line is the player's command, and [LINGER_TICKS] after the end of input the world is left. */
     fun run(quickPlay: Boolean) {
         val input = LinkedBlockingQueue<String>()
         if (quickPlay) {
@@ -179,20 +179,24 @@ class class_310(@JvmField val field_1697: File) {
                 input.put(END)
             }
         }
+        var leaveIn = -1
         while (running) {
             val start = System.nanoTime()
-            while (true) {
+            while (leaveIn < 0) {
                 val line = input.poll() ?: break
                 val server = server ?: break
                 val player = field_1724 ?: break
                 if (line === END) {
-                    field_1687?.method_8525()
-                    method_1592()
+                    leaveIn = LINGER_TICKS
                 } else if (line.isNotBlank()) {
                     server.execute { server.method_3734().method_44252(server.sourceOf(player), line) }
                 }
             }
             tick()
+            if (leaveIn > 0 && --leaveIn == 0) {
+                field_1687?.method_8525()
+                method_1592()
+            }
             MinecraftServer.waitForNextTick(start)
         }
     }
@@ -241,6 +245,8 @@ class class_310(@JvmField val field_1697: File) {
 
     companion object {
         private const val END = "\u0000end"
+        /** Ticks the game goes on after the end of input, so what the last commands started is drawn. */
+        private const val LINGER_TICKS = 40
         private lateinit var instance: class_310
 
         @JvmStatic fun method_1551() = instance
