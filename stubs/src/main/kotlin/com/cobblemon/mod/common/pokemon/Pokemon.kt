@@ -3,6 +3,7 @@ package com.cobblemon.mod.common.pokemon
 
 import com.cobblemon.mod.common.api.pokemon.stats.Stats
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
+import com.cobblemon.mod.common.util.cobblemonResource
 import java.util.UUID
 import net.minecraft.class_1799
 import net.minecraft.class_2960
@@ -37,7 +38,7 @@ class Pokemon(val species: Species) {
     var level = 1
     var ability = species.ability
     var form = FormData("Normal", species.primaryType)
-    var teraType = TeraType(class_2960.method_60655("cobblemon", species.primaryType.name))
+    var teraType = TeraType(cobblemonResource(species.primaryType.name))
     var held: class_1799 = class_1799.field_8037
     val aspects = mutableSetOf<String>()
     /** Random IVs, 0 to 31, as a wild Pokémon gets. */
