@@ -40,7 +40,7 @@ import net.minecraft.class_7924
 /**
  * Dev-only self-test that creates a fresh single-player world, plays each configured
  * move or RenreRen timeline between two spawned Pokémon and takes screenshots, then
- * optionally runs a short battle. Only active with -Dcobblefx.clientSelfTest=true.
+ * optionally runs a short battle. Only active with -Drenreren.clientSelfTest=true.
  */
 object ClientSelfTest {
 
@@ -61,7 +61,7 @@ object ClientSelfTest {
     // Ticks spent on each case before moving to the next one.
     private const val CASE_TICKS = 80
 
-    // After the move cases, a battle runs for -Dcobblefx.selfTestBattleSeconds
+    // After the move cases, a battle runs for -Drenreren.selfTestBattleSeconds
     // (default 30) seconds; 0 or less skips it.
     private val BATTLE_TICKS = (System.getProperty("renreren.selfTestBattleSeconds")?.toIntOrNull() ?: 30) * 20
 
