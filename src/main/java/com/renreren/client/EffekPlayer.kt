@@ -7,7 +7,6 @@ import com.cobblemon.mod.common.client.render.MatrixWrapper
 import com.cobblemon.mod.common.client.render.models.blockbench.PosableState
 import com.cobblemon.mod.common.entity.PosableEntity
 import java.lang.ref.WeakReference
-import kotlin.jvm.internal.Ref
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -57,7 +56,7 @@ object EffekPlayer {
                 if (p.speed != 1f) emitter.setSpeed(p.speed)
                 for ((i, v) in p.params.withIndex()) emitter.setDynamicInput(i + 1, v)
 
-                val followOrigin = Ref.ObjectRef<class_243>()
+                lateinit var followOrigin: class_243
 
                 fun originAt(partial: Float): class_243 = if (p.placement == Placement.FIELD) {
                     fieldAnchor(source, aim, partial)
@@ -71,8 +70,8 @@ object EffekPlayer {
                 // Positions the emitter and turns it toward the aim target, or
                 // along the caster's view yaw when there is none.
                 fun place(partial: Float) {
-                    if (p.follow) followOrigin.element = originAt(partial)
-                    val o = followOrigin.element
+                    if (p.follow) followOrigin = originAt(partial)
+                    val o = followOrigin
                     emitter.setPosition(o.field_1352.toFloat(), o.field_1351.toFloat(), o.field_1350.toFloat())
 
                     val dir = if (aim != null && !aim.method_31481()) {
@@ -92,8 +91,7 @@ object EffekPlayer {
                     emitter.setDynamicInput(0, (dir.method_1033() / s).toFloat())
                 }
 
-                val initial = originAt(1f)
-                followOrigin.element = initial
+                followOrigin = originAt(1f)
                 place(1f)
                 if (p.follow || aim != null) emitter.addPreDrawCallback { _, partial -> place(partial) }
 
