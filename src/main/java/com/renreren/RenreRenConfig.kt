@@ -1,9 +1,7 @@
 package com.renreren
 
-import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.nio.file.Files
-import java.nio.file.Path
 import net.fabricmc.loader.api.FabricLoader
 
 /**

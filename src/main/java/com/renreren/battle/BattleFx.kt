@@ -13,9 +13,7 @@ import com.cobblemon.mod.common.api.moves.animations.UsersProvider
 import com.cobblemon.mod.common.battles.dispatch.GO
 import com.cobblemon.mod.common.battles.dispatch.UntilDispatch
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon
-import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
 import net.minecraft.class_2960
-import kotlin.jvm.JvmStatic
 
 /**
  * Bridges battle events to Cobblemon's named [ActionEffectTimeline]s.

@@ -32,7 +32,6 @@ import net.minecraft.class_442
 import net.minecraft.class_5285
 import net.minecraft.class_5317
 import net.minecraft.class_5455
-import net.minecraft.class_7145
 import net.minecraft.class_7712
 import net.minecraft.class_7723
 import net.minecraft.class_7924
