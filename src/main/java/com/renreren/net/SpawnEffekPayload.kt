@@ -10,7 +10,7 @@ data class SpawnEffekPayload(
     val effek: class_2960,
     val sourceId: Int,
     val locators: List<String>,
-    val aimId: Int,              // -1 = nincs célpont
+    val aimId: Int,              // -1 = no target
     val aimLocators: List<String>,
     val placement: Placement,
     val follow: Boolean,
