@@ -124,8 +124,7 @@ object BodyFx {
                 dist = sqrt(delta.field_1352 * delta.field_1352 + delta.field_1350 * delta.field_1350)
                 up = delta.field_1351
             } else {
-                val fwd = facing(entity)
-                delta = fwd
+                delta = facing(entity)
                 dist = 0.0
                 up = 0.0
             }
@@ -166,32 +165,32 @@ object BodyFx {
                 Motion.DIVE -> {
                     val dive = (if (m.b > 0) m.b else 0.4f).coerceIn(0.15f, 0.8f)
                     // `c` is the gap from the target's edge where the dive lands.
-                    val offered = if (target != null)
+                    val landing = if (target != null)
                         max(0.0, dist - (entity.method_17681() + target.method_17681()) * 0.5 - m.c) else 0.0
-                    val offUp = if (dist > 1e-3) up * (offered / dist) else 0.0
+                    val landingUp = if (dist > 1e-3) up * (landing / dist) else 0.0
                     val h = if (m.a != 0f) m.a.toDouble() else 6.0
                     when {
                         t < dive -> {
                             val u = t / dive
                             val fall = easeIn(u.toDouble())
-                            s.dx += dir.field_1352 * offered
-                            s.dz += dir.field_1350 * offered
-                            s.dy += offUp + h * (1.0 - fall)
+                            s.dx += dir.field_1352 * landing
+                            s.dz += dir.field_1350 * landing
+                            s.dy += landingUp + h * (1.0 - fall)
                             s.lean += 25f
                             if (u < 0.55f) s.visible = false // "rise" hidden → falls in
                         }
                         t < dive + 0.12f -> {
                             // Hard landing on the target.
-                            s.dx += dir.field_1352 * offered
-                            s.dz += dir.field_1350 * offered
-                            s.dy += offUp
+                            s.dx += dir.field_1352 * landing
+                            s.dz += dir.field_1350 * landing
+                            s.dy += landingUp
                         }
                         else -> {
                             val u = ((t - dive - 0.12f) / (1f - dive - 0.12f)).coerceIn(0f, 1f)
                             val back = 1.0 - smooth(u)
-                            s.dx += dir.field_1352 * offered * back
-                            s.dz += dir.field_1350 * offered * back
-                            s.dy += offUp * back + 0.8 * sin(PI * u)
+                            s.dx += dir.field_1352 * landing * back
+                            s.dz += dir.field_1350 * landing * back
+                            s.dy += landingUp * back + 0.8 * sin(PI * u)
                         }
                     }
                 }
