@@ -156,8 +156,7 @@ object ClientSelfTest {
             }
             if (battleTicks == 0) startBattle(mc)
             if (battleTicks % 100 == 99) {
-                val b = battle
-                RenreRen.LOGGER.info("[clientselftest] battle turn={} ended={}", b?.turn, b?.ended)
+                RenreRen.LOGGER.info("[clientselftest] battle turn={} ended={}", battle?.turn, battle?.ended)
             }
             val n = ++battleTicks
             if (n % 15 == 0) {
@@ -193,10 +192,9 @@ object ClientSelfTest {
             val level = server.method_30002()
             val a = spawnBattle(level, "gyarados level=60 ability=intimidate", 0.5, -90f)
             val b = spawnBattle(level, "pelipper level=60 ability=drizzle", 7.5, 90f)
-            val format = BattleFormat.GEN_9_SINGLES
             val sideA = BattleSide(PokemonBattleActor(a.pokemon.uuid, BattlePokemon(a.pokemon), -1f, RandomBattleAI()))
             val sideB = BattleSide(PokemonBattleActor(b.pokemon.uuid, BattlePokemon(b.pokemon), -1f, RandomBattleAI()))
-            BattleRegistry.startBattle(format, sideA, sideB, false)
+            BattleRegistry.startBattle(BattleFormat.GEN_9_SINGLES, sideA, sideB, false)
                 .ifSuccessful { battle = it; RenreRen.LOGGER.info("[clientselftest] battle started {}", it.battleId) }
                 .ifErrored { RenreRen.LOGGER.warn("[clientselftest] battle failed to start: {}", it) }
         }

@@ -49,29 +49,28 @@ class RenreRenGameTest : FabricGameTest {
     /** The data-driven keyframe type must be registered, and a real move's timeline must run + squash. */
     @class_6302(method_35932 = 240, method_35936 = "fabric-gametest-api-v1:empty")
     fun moveTimelineRunsAndSquashes(helper: class_4516) {
-        // 1. The "renreren_effek" keyframe type is registered with Cobblemon.
+        // The "renreren_effek" keyframe type is registered with Cobblemon.
         helper.method_46226(ActionEffectKeyframe.types.containsKey("renreren_effek"), "keyframe type not registered")
 
-        // 2. Our override of flamethrower (overriding cobblemon's) is installed AND carries our keyframe.
+        // Our override of flamethrower (overriding cobblemon's) is installed AND carries our keyframe.
         val fx = ActionEffects.actionEffects[cobblemonResource("flamethrower")]
             ?: throw AssertionError("cobblemon:flamethrower missing")
         helper.method_46226(fx.timeline.any { it is EffekKeyframe }, "RenreRen override not installed")
 
-        // 2b. The ShowdownInterpreter mixin applied.
+        // The ShowdownInterpreter mixin applied.
         helper.method_46226(
             ShowdownInterpreter::class.java.declaredMethods.any { "onAbility" in it.name },
             "ShowdownInterpreter mixin did not apply",
         )
 
-        // 3. Run it against two real Pokémon and let it (and the squash decay) play out.
+        // Run it against two real Pokémon and let it (and the squash decay) play out.
         val user = spawn(helper, "charmander", 1.5)
         val target = spawn(helper, "bulbasaur", 6.5)
 
-        val runtime = runtime()
         val context = ActionEffectContext(
             fx,
             providers = mutableListOf(UsersProvider(user), TargetsProvider(target)),
-            runtime = runtime,
+            runtime = runtime(),
             level = helper.method_35943(),
         )
         val play = fx.run(context)
@@ -101,8 +100,8 @@ class RenreRenGameTest : FabricGameTest {
 
         // Exercise each path: ability timelines, status timelines and plain moves.
         val ids = listOf(
-            com.renreren.RenreRen.id("ability_intimidate"),
-            com.renreren.RenreRen.id("ability_drizzle"),
+            RenreRen.id("ability_intimidate"),
+            RenreRen.id("ability_drizzle"),
             cobblemonResource("burn"),
             cobblemonResource("boost"),
             cobblemonResource("earthquake"),
@@ -112,11 +111,10 @@ class RenreRenGameTest : FabricGameTest {
         )
         val plays = ids.map { id ->
             val fx = ActionEffects.actionEffects[id] ?: throw AssertionError("missing timeline $id")
-            val runtime = runtime()
             val context = ActionEffectContext(
                 fx,
                 providers = mutableListOf(UsersProvider(user), TargetsProvider(foe)),
-                runtime = runtime,
+                runtime = runtime(),
                 level = helper.method_35943(),
             )
             fx.run(context)
